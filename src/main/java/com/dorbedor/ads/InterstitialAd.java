@@ -190,7 +190,7 @@ public class InterstitialAd {
                 Log.i("CustomSdk", "Inter fail:" + error.toString());
             }
         });
-        gsonRequest.setTag("Inter");
+        gsonRequest.setTag("cpdd");
         mQueue.add(gsonRequest);
     }
 
