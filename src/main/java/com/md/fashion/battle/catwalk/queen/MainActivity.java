@@ -47,55 +47,44 @@ public class MainActivity extends Activity {
         bannerAd = new BannerAd(this);
         bannerAd.setAdId("catwalk_banner", "", 0.01);
         bannerAd.setBannerAdSize(BannerAdSize.BANNER_320_50);
-        bannerAd.setAdListener(new AdListener() {
+        bannerAd.setAdListener(new OnLoaded() {
             @Override
             public void onAdLoaded() {
                 layout.addView(bannerAd.getView());
-            }
-
-            @Override
-            public void onAdFailed(int code) {
-            }
-
-            @Override
-            public void onAdClicked() {
-            }
-
-            @Override
-            public void onAdOpened() {
-            }
-
-            @Override
-            public void onAdClosed() {
             }
         });
         bannerAd.loadAd();
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdId("catwalk_inter", "", 0.01);
-        interstitialAd.setAdListener(new AdListener() {
+        interstitialAd.setAdListener(new OnLoaded() {
             @Override
             public void onAdLoaded() {
                 interstitialAd.show(MainActivity.this);
             }
-
-            @Override
-            public void onAdFailed(int code) {
-            }
-
-            @Override
-            public void onAdClicked() {
-            }
-
-            @Override
-            public void onAdOpened() {
-            }
-
-            @Override
-            public void onAdClosed() {
-            }
         });
         interstitialAd.loadAd();
+    }
+
+    /**
+     * The start acts only when an ad is loaded.
+     */
+    private abstract static class OnLoaded implements AdListener {
+        @Override
+        public void onAdFailed(int code) {
+        }
+
+        @Override
+        public void onAdClicked() {
+        }
+
+        @Override
+        public void onAdOpened() {
+        }
+
+        @Override
+        public void onAdClosed() {
+        }
     }
 
     @Override
