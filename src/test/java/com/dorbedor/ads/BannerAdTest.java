@@ -6,20 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.FrameLayout;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -29,29 +24,7 @@ import stubs.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xxhdpi")
-public class BannerAdTest {
-    private static AdServer server;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final AdEvents listener = new AdEvents();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AdServer.start(AdServer.PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() {
-        PanAds.init(app);
-        PanAds.mListener = null;
-        server.bidRequests.clear();
-        server.hits.clear();
-    }
-
+public class BannerAdTest extends AdServerTest {
     private BannerAd load(String tagId) {
         BannerAd ad = new BannerAd(app);
         ad.setAdId(tagId, "gaid-1", 0.05);

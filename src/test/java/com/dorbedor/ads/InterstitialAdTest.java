@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,14 +13,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -29,32 +24,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-import stubs.AdServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xxhdpi")
-public class InterstitialAdTest {
-    private static AdServer server;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final AdEvents listener = new AdEvents();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AdServer.start(AdServer.PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() {
-        PanAds.init(app);
-        server.bidRequests.clear();
-        server.hits.clear();
-    }
-
+public class InterstitialAdTest extends AdServerTest {
     private InterstitialAd load(String tagId) {
         InterstitialAd ad = new InterstitialAd(app);
         ad.setAdId(tagId, "", 0.01);
