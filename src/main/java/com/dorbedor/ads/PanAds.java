@@ -11,7 +11,7 @@ import com.android.volley.toolbox.Volley;
 
 /**
  * The ad server setting, the tracker reports, and the statics that InterstitialAd.show hands to
- * InterActivity. init must run before any ad is loaded.
+ * InterActivity. init must run before any ad is loaded; the report queue is made on first use.
  */
 public class PanAds {
     public static AdListener mListener;
@@ -24,9 +24,6 @@ public class PanAds {
 
     public static void init(Context context) {
         adUrl = context.getString(R.string.pan_ads_url);
-        if (mQueue == null) {
-            mQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
     }
 
     public static String getUrl() {
