@@ -2,10 +2,11 @@
  * Runs as a short-lived activity that lets the user pick a file or take a photo and hands the
  * result to ChooserCallbackHolder.callback. onCreate asks for camera and storage permissions when
  * any of them is denied, and both paths end in showFileChooser. That opens a system chooser over
- * every content picker and every camera app, with the camera writing to a new MediaStore entry
- * held in cameraOutputUri. On return, fileChooserLauncher copies picked content to a temp file
- * shared through the FileProvider, or falls back to the camera URI. It then delivers the URIs,
- * clears the callback and finishes.
+ * every content picker and, when the camera permission is granted, every camera app, with the
+ * camera writing to a new MediaStore entry held in cameraOutputUri. On return, fileChooserLauncher
+ * copies picked content to a temp file shared through the FileProvider, falls back to the camera
+ * URI when the camera answered, or hands back null on a cancel, removing a camera entry that was
+ * not used. It then delivers the URIs, clears the callback and finishes.
  */
 package com.galrorex.wellwebview;
 
@@ -45,15 +46,15 @@ public class WellWebViewFileChooser extends AppCompatActivity {
 
   public static ValueCallback<Uri> fileCallback;
   /**
-   * Result of the latest chooser round, shared statically across instances; when neither branch of
-   * the result callback assigns it, it keeps its earlier value.
+   * Result of the latest chooser round, shared statically across instances; null after a cancel.
    */
   public static Uri[] fileUris;
   public static String acceptType;
   public static Uri lastUri;
   /**
-   * MediaStore image entry that the camera intent writes into; createChooserIntent resets and
-   * re-creates it on every round, and the result callback reads it back when no data URI arrives.
+   * MediaStore image entry that the camera intent writes into; createChooserIntent resets it on
+   * every round and re-creates it when the camera may be used, and the result callback reads it
+   * back when the camera answers without a data URI.
    */
   private static Uri cameraOutputUri;
 
@@ -81,9 +82,13 @@ public class WellWebViewFileChooser extends AppCompatActivity {
           new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-              // Any result without a data URI, including a cancelled chooser, takes the camera
-              // branch whenever cameraOutputUri was created.
+              // An OK result without a data URI takes the camera branch whenever cameraOutputUri
+              // was created; a cancelled chooser hands back null.
               if (result != null && result.getData() != null && result.getData().getData() != null) {
+                // The camera entry was not written unless the picked content is that entry.
+                if (getCameraOutputUri() != null && !getCameraOutputUri().equals(result.getData().getData())) {
+                  getContentResolver().delete(getCameraOutputUri(), null, null);
+                }
                 // The content URI's path serves only to guess an extension for the temp copy.
                 String path = result.getData().getData().getPath();
                 System.out.println("URI: " + result.getData().getData().toString());
@@ -98,12 +103,16 @@ public class WellWebViewFileChooser extends AppCompatActivity {
                   // no dot and no known type word and becomes .unknown.
                   path = getFileExtension(path);
                   File tmpFile = createTempFile(path);
-                  // Open file via FileOutputStream and write the data contained in in
-                  FileOutputStream out = new FileOutputStream(tmpFile.getPath());
-                  // readStream buffers the whole content in memory before this single write.
-                  out.write(readStream(in));
-                  out.close();
-                  in.close();
+                  // Open file via FileOutputStream and write the data contained in in, 4 KB at a
+                  // time so large content is never held whole in memory; both streams are closed
+                  // even when a read or write fails.
+                  try (InputStream input = in; FileOutputStream out = new FileOutputStream(tmpFile.getPath())) {
+                    byte[] buffer = new byte[1024 * 4];
+                    int n;
+                    while ((n = input.read(buffer, 0, buffer.length)) != -1) {
+                      out.write(buffer, 0, n);
+                    }
+                  }
                   // getUriForFile resolves the temp file through the provider registered under the
                   // package name plus .wellwebview.FileProvider.
                   fileUris = new Uri[]{FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".wellwebview.FileProvider", tmpFile)};
@@ -112,8 +121,13 @@ public class WellWebViewFileChooser extends AppCompatActivity {
                   // On a read or write failure the caller still receives the original content URI.
                   fileUris = new Uri[]{result.getData().getData()};
                 }
-              } else if (getCameraOutputUri() != null) {
+              } else if (result != null && result.getResultCode() == RESULT_OK && getCameraOutputUri() != null) {
                 fileUris = new Uri[]{getCameraOutputUri()};
+              } else {
+                fileUris = null;
+                if (getCameraOutputUri() != null) {
+                  getContentResolver().delete(getCameraOutputUri(), null, null);
+                }
               }
               // Clearing the holder after delivery means a later round does not start with a stale
               // callback, and finish ends this activity.
@@ -126,8 +140,8 @@ public class WellWebViewFileChooser extends AppCompatActivity {
   /**
    * Returns everything from the last dot onward, dot included and case kept, so photo.JPG gives
    * .JPG. Without a dot, it looks for known type words in the lowercased name in the order shown,
-   * and the first match wins, so a name containing docx yields .doc. If nothing matches, the
-   * result is .unknown.
+   * and the first match wins, with doc and xls taken only when docx and xlsx are absent. If
+   * nothing matches, the result is .unknown.
    */
   public static String getFileExtension(String fileName) {
     String ext = "";
@@ -153,7 +167,7 @@ public class WellWebViewFileChooser extends AppCompatActivity {
         ext = ".avi";
       } else if (fileName.contains("csv")) {
         ext = ".csv";
-      } else if (fileName.contains("doc")) {
+      } else if (fileName.contains("doc") && !fileName.contains("docx")) {
         ext = ".doc";
       } else if (fileName.contains("docx")) {
         ext = ".docx";
@@ -161,7 +175,7 @@ public class WellWebViewFileChooser extends AppCompatActivity {
         ext = ".json";
       } else if (fileName.contains("pdf")) {
         ext = ".pdf";
-      } else if (fileName.contains("xls")) {
+      } else if (fileName.contains("xls") && !fileName.contains("xlsx")) {
         ext = ".xls";
       } else if (fileName.contains("xlsx")) {
         ext = ".xlsx";
@@ -195,7 +209,8 @@ public class WellWebViewFileChooser extends AppCompatActivity {
 
   private void requestPermissions(ActivityResultLauncher<String[]> requestLauncher) {
     // Launches the multiple-permissions request only when something is missing; that launcher's
-    // callback opens the chooser whatever was granted, so both paths end in showFileChooser.
+    // callback opens the chooser whatever was granted, so both paths end in showFileChooser, which
+    // leaves the camera out when its permission was denied.
     if (!checkPermissions(requiredPermissions)) {
       System.out.println("Launching multiple contract permission launcher for ALL required permissions");
       requestLauncher.launch(requiredPermissions);
@@ -276,18 +291,21 @@ public class WellWebViewFileChooser extends AppCompatActivity {
     contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
     contentSelectionIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-    {
+    allIntents = addResolvedIntents(allIntents, contentSelectionIntent);
+    // The camera is offered only with its permission granted, since capturing without it fails.
+    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
       ContentValues values = new ContentValues();
       values.put(MediaStore.Images.Media.TITLE, "New Picture");
       values.put(MediaStore.Images.Media.DESCRIPTION, "From the Camera");
-      // Each chooser opening inserts one new row in the external images collection, and the
-      // returned URI serves as both the camera's EXTRA_OUTPUT and the fallback result.
+      // Each chooser opening with the camera inserts one new row in the external images
+      // collection, and the returned URI serves as both the camera's EXTRA_OUTPUT and the
+      // fallback result.
       cameraOutputUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
       Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
       cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraOutputUri);
       // Content pickers are added first and camera apps last, so when a camera app resolves, it
       // becomes the chooser target below.
-      allIntents = addResolvedIntents(addResolvedIntents(allIntents, contentSelectionIntent), cameraIntent);
+      allIntents = addResolvedIntents(allIntents, cameraIntent);
     }
 
     // the last intent becomes the chooser's target, the rest are offered as initial intents
@@ -355,7 +373,8 @@ public class WellWebViewFileChooser extends AppCompatActivity {
       requiredPermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
       permissionContract = new ActivityResultContracts.RequestMultiplePermissions();
       // Registered during onCreate, before the activity is started, as the activity-result API
-      // requires; the callback opens the chooser regardless of the grant results.
+      // requires; the callback opens the chooser regardless of the grant results, and the chooser
+      // itself leaves out the camera when its permission was denied.
       permissionLauncher = registerForActivityResult(permissionContract, result -> {
         System.out.println("Launcher result: " + result.toString());
         result.containsValue(false);

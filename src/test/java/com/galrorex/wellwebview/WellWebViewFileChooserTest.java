@@ -29,9 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import web.chooser.client.ChooserCallbackHolder;
 
@@ -79,6 +78,7 @@ public class WellWebViewFileChooserTest {
         shadowOf(app).grantPermissions(PERMISSIONS);
         Activity activity = Robolectric.buildActivity(WellWebViewFileChooser.class).setup().get();
         Intent chooser = chooser(activity);
+        Uri camera = WellWebViewFileChooser.getCameraOutputUri();
 
         byte[] bytes = new byte[10000];
         new java.util.Random(7).nextBytes(bytes);
@@ -93,12 +93,13 @@ public class WellWebViewFileChooserTest {
                 uri.getLastPathSegment());
         assertTrue(copy.getName(), copy.getName().endsWith(".png"));
         assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+        assertEquals(Collections.singletonList(camera), shadowOf(app.getContentResolver()).getDeletedUris());
         assertNull(ChooserCallbackHolder.callback);
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void aResultWithoutDataGivesTheCameraUri() {
+    public void aResultWithoutDataGivesTheCameraUriAndACancelGivesNull() {
         shadowOf(app).grantPermissions(PERMISSIONS);
         Activity activity = Robolectric.buildActivity(WellWebViewFileChooser.class).setup().get();
         Intent chooser = chooser(activity);
@@ -109,10 +110,20 @@ public class WellWebViewFileChooserTest {
         assertArrayEquals(new Uri[]{WellWebViewFileChooser.getCameraOutputUri()}, received[0]);
         assertNull(ChooserCallbackHolder.callback);
         assertTrue(activity.isFinishing());
+        assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().isEmpty());
+
+        ChooserCallbackHolder.callback = uris -> received[0] = uris;
+        activity = Robolectric.buildActivity(WellWebViewFileChooser.class).setup().get();
+        chooser = chooser(activity);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertNull(received[0]);
+        assertEquals(Collections.singletonList(WellWebViewFileChooser.getCameraOutputUri()),
+                shadowOf(app.getContentResolver()).getDeletedUris());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void missingPermissionsAreAskedForAndTheAnswerOpensTheChooser() {
+    public void missingPermissionsAreAskedForAndADeniedCameraIsLeftOutOfTheChooser() {
         Activity activity = Robolectric.buildActivity(WellWebViewFileChooser.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
@@ -123,7 +134,11 @@ public class WellWebViewFileChooserTest {
 
         activity.onRequestPermissionsResult(request.requestCode, PERMISSIONS, new int[]{
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        chooser(activity);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("com.example.files", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getPackage());
+        assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        assertNull(WellWebViewFileChooser.getCameraOutputUri());
     }
 
     @Test
@@ -131,22 +146,7 @@ public class WellWebViewFileChooserTest {
         assertEquals(".JPG", WellWebViewFileChooser.getFileExtension("/sdcard/IMG_1.backup.JPG"));
         assertEquals(".png", WellWebViewFileChooser.getFileExtension("/document/PNG:12"));
         assertEquals(".jpeg", WellWebViewFileChooser.getFileExtension("/media/jpeg42"));
-        assertEquals(".doc", WellWebViewFileChooser.getFileExtension("/document/docx_7"));
+        assertEquals(".docx", WellWebViewFileChooser.getFileExtension("/document/docx_7"));
         assertEquals(".unknown", WellWebViewFileChooser.getFileExtension("/media/image:42"));
-    }
-
-    @Test
-    public void readStreamReadsPastOneBufferAndClosesTheStream() throws IOException {
-        byte[] bytes = new byte[10000];
-        new java.util.Random(3).nextBytes(bytes);
-        boolean[] closed = {false};
-        InputStream in = new ByteArrayInputStream(bytes) {
-            @Override
-            public void close() {
-                closed[0] = true;
-            }
-        };
-        assertArrayEquals(bytes, WellWebViewFileChooser.readStream(in));
-        assertTrue(closed[0]);
     }
 }
