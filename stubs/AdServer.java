@@ -3,7 +3,8 @@
  * 127.0.0.1. It answers the bid request that BannerAd and InterstitialAd POST, built from what the
  * request holds: no fill ({"code":1}) when imp[0].tagid is empty, else one bid whose markup is a page
  * of imp[0].banner.w by h with one market:// link to app.bundle, and an impression and a click
- * tracker back on this server carrying imp[0].id. A GET on a tracker is printed and recorded.
+ * tracker back on this server carrying imp[0].id. A GET on a tracker is printed and recorded. A test
+ * may set nextAnswer to have the next bid request answered with that text instead.
  * Run it alone with: java stubs/AdServer.java [port]
  */
 package stubs;
@@ -30,6 +31,8 @@ public class AdServer {
     public final List<String> bidRequests = new CopyOnWriteArrayList<>();
     /** Paths and queries of the tracker hits received, oldest first. */
     public final List<String> hits = new CopyOnWriteArrayList<>();
+    /** When set, answers the next bid request in place of the answer built from it. */
+    public volatile String nextAnswer;
 
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
@@ -58,8 +61,11 @@ public class AdServer {
         bidRequests.add(body);
         int imp = body.indexOf("\"imp\":[");
         String tagid = imp < 0 ? null : value(body, imp, "tagid");
-        String answer;
-        if (tagid == null || tagid.isEmpty()) {
+        String answer = nextAnswer;
+        nextAnswer = null;
+        if (answer != null) {
+            System.out.println("AdServer: answering with the test's answer");
+        } else if (tagid == null || tagid.isEmpty()) {
             answer = "{\"code\":1}";
         } else {
             String id = value(body, imp, "id");

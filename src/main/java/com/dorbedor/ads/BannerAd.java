@@ -59,7 +59,7 @@ public class BannerAd {
     private String mUa;
     /**
      * One queue per instance, built on the application context; every request is tagged cpdd so
-     * destroy can cancel them together.
+     * destroy can cancel them together before it stops the queue.
      */
     private final RequestQueue mQueue;
     private FrameLayout mView;
@@ -119,8 +119,10 @@ public class BannerAd {
             mView.removeOnAttachStateChangeListener(null);
             mView.removeAllViews();
         }
-        // Cancels every queued request tagged cpdd, then drops the listener and bid.
+        // Cancels every queued request tagged cpdd and stops the queue's threads, then drops the
+        // listener and bid.
         mQueue.cancelAll("cpdd");
+        mQueue.stop();
         mListener = null;
         mAdm = null;
     }
@@ -169,10 +171,10 @@ public class BannerAd {
                 new Response.Listener<GetAdData>() {
                     @Override
                     public void onResponse(GetAdData response) {
-                        // Code 0 counts as success: the first bid of the first seat becomes mAdm,
-                        // and the listener hears onAdLoaded before any view exists, so display
-                        // waits for getView.
-                        if (response!=null && response.getCode() == 0) {
+                        // Code 0 with a bid counts as success: the first bid of the first seat
+                        // becomes mAdm, and the listener hears onAdLoaded before any view exists, so
+                        // display waits for getView.
+                        if (response!=null && response.getCode() == 0 && response.hasBid()) {
                             BidPrData bidPrData = response.getData().getSeatbid().get(0);
                             mAdm = bidPrData.getBid().get(0);
                             if (mListener != null) {
@@ -180,8 +182,8 @@ public class BannerAd {
                             }
                             Log.i("CustomSdk", "Banner success:" + response.toString());
                         } else {
-                            // A non-zero code, a null response and a network error all report
-                            // failure code 1.
+                            // A non-zero code, a no-bid answer, a null response and a network
+                            // error all report failure code 1.
                             if (mListener != null)
                                 mListener.onAdFailed(1);
                             Log.i("CustomSdk", "Banner fail empty:");
@@ -228,14 +230,14 @@ public class BannerAd {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 try {
-                    // Only these three prefixes leave the WebView: the click goes to the listener
-                    // and the first click tracker, then the URL opens in an outside activity.
-                    // Other URLs fall through to the default handling.
-                    if (url.startsWith("mailto://") || url.startsWith("tel://")
+                    // Only these three schemes leave the WebView: the click goes to the listener
+                    // and the first click tracker, if any, then the URL opens in an outside
+                    // activity. Other URLs fall through to the default handling.
+                    if (url.startsWith("mailto:") || url.startsWith("tel:")
                             || url.startsWith("market://")) {
                         if (mListener != null)
                             mListener.onAdClicked();
-                        PanAds.report(mContext, mAdm.getExt().getClktrakcers().get(0));
+                        PanAds.report(mContext, mAdm.getExt().getClktrakcers());
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         // mContext may be any Context rather than an activity, and starting an
                         // activity from a non-activity context needs FLAG_ACTIVITY_NEW_TASK.
@@ -328,12 +330,12 @@ public class BannerAd {
                 new Response.Listener<GetAdData>() {
                     @Override
                     public void onResponse(GetAdData response) {
-                        if (response!=null && response.getCode() == 0) {
+                        if (response!=null && response.getCode() == 0 && response.hasBid()) {
                             BidPrData bidPrData = response.getData().getSeatbid().get(0);
                             mAdm = bidPrData.getBid().get(0);
                             if (mWebView != null) {
                                 mWebView.loadDataWithBaseURL("", mAdm.getAdm(), "text/html", "utf-8", "");
-                                PanAds.report(mContext, mAdm.getExt().getImptrackers().get(0));
+                                PanAds.report(mContext, mAdm.getExt().getImptrackers());
                             }
                         }
 
@@ -370,7 +372,7 @@ public class BannerAd {
         initWebView(mAdm.getAdm(), mUa);
 
         // The impression counts at first attachment rather than at load: PanAds.mListener hears
-        // onAdOpened, and the first impression tracker is reported.
+        // onAdOpened, and the first impression tracker, if any, is reported.
         mView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
@@ -382,7 +384,7 @@ public class BannerAd {
                 if (PanAds.mListener != null) {
                     PanAds.mListener.onAdOpened();
                 }
-                PanAds.report(mContext, mAdm.getExt().getImptrackers().get(0));
+                PanAds.report(mContext, mAdm.getExt().getImptrackers());
             }
 
             @Override

@@ -129,7 +129,7 @@ public class InterActivity extends Activity {
                     // Only these schemes are sent to the system and counted as clicks; other URLs
                     // load inside the WebView. Any exception, such as no app handling the Intent,
                     // still returns true so the URL is not loaded in the page.
-                    if (url.startsWith("mailto://") || url.startsWith("tel://")
+                    if (url.startsWith("mailto:") || url.startsWith("tel:")
                             || url.startsWith("market://")) {
                         if (PanAds.mListener != null) {
                             PanAds.mListener.onAdClicked();

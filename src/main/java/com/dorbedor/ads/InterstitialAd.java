@@ -87,11 +87,12 @@ public class InterstitialAd {
     }
 
     /**
-     * After this, load results reach no listener, and isLoaded returns false until a later load
-     * succeeds.
+     * After this, pending loads are cancelled, the queue's threads are stopped and isLoaded
+     * returns false.
      */
     public void destroy() {
         mQueue.cancelAll("cpdd");
+        mQueue.stop();
         mListener = null;
         mAdm = null;
     }
@@ -108,14 +109,14 @@ public class InterstitialAd {
         PanAds.mListener = mListener;
         PanAds.mUrl = mAdm.getAdm();
         PanAds.mUa = mUa;
-        // Only the first click tracker and the first impression tracker are used. A null list
-        // becomes an empty string.
-        if (mAdm.getExt().getClktrakcers() != null) {
+        // Only the first click tracker and the first impression tracker are used. A null or
+        // empty list becomes an empty string.
+        if (mAdm.getExt().getClktrakcers() != null && !mAdm.getExt().getClktrakcers().isEmpty()) {
             PanAds.mClick = mAdm.getExt().getClktrakcers().get(0);
         } else {
             PanAds.mClick = "";
         }
-        if (mAdm.getExt().getImptrackers() != null) {
+        if (mAdm.getExt().getImptrackers() != null && !mAdm.getExt().getImptrackers().isEmpty()) {
             PanAds.mShow = mAdm.getExt().getImptrackers().get(0);
         } else {
             PanAds.mShow = "";
@@ -165,10 +166,10 @@ public class InterstitialAd {
         GsonRequest<GetAdData> gsonRequest = new GsonRequest<>(Request.Method.POST, PanAds.getUrl(), gson.toJson(postAdData), GetAdData.class, new Response.Listener<GetAdData>() {
             @Override
             public void onResponse(GetAdData response) {
-                // Success needs code 0 and non-null data. Only the first seatbid's first bid is
-                // kept. Every other outcome reports onAdFailed(1), the same code used for network
-                // errors.
-                if (response != null && response.getCode() == 0 && response.getData() != null) {
+                // Success needs code 0 and a bid in the data. Only the first seatbid's first bid
+                // is kept. Every other outcome reports onAdFailed(1), the same code used for
+                // network errors.
+                if (response != null && response.getCode() == 0 && response.getData() != null && response.hasBid()) {
                     mAdm = response.getData().getSeatbid().get(0).getBid().get(0);
                     if (mListener != null) {
                         mListener.onAdLoaded();

@@ -9,6 +9,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.util.List;
+
 /**
  * The ad server setting, the tracker reports, and the statics that InterstitialAd.show hands to
  * InterActivity. init must run before any ad is loaded; the report queue is made on first use.
@@ -49,6 +51,15 @@ public class PanAds {
             mQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
         mQueue.add(stringRequest);
+    }
+
+    /**
+     * Reports the first tracker of a bid's list; a missing or empty list reports nothing.
+     */
+    public static void report(Context context, List<String> urls) {
+        if (urls != null && !urls.isEmpty()) {
+            report(context, urls.get(0));
+        }
     }
 
     public static int dpToPx(Context context, int dp) {

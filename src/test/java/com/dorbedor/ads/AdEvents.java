@@ -27,6 +27,12 @@ public class AdEvents implements AdListener {
         }
     }
 
+    /** Volley's network threads alive in this JVM. */
+    public static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
+    }
+
     @Override
     public void onAdLoaded() {
         events.add("loaded");

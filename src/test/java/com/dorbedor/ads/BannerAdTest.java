@@ -59,6 +59,11 @@ public class BannerAdTest extends AdServerTest {
         assertEquals(Collections.singletonList("failed 1"), listener.events);
 
         listener.events.clear();
+        server.nextAnswer = NO_BID;
+        load("banner_tag");
+        assertEquals(Collections.singletonList("failed 1"), listener.events);
+
+        listener.events.clear();
         server.stop();
         try {
             load("banner_tag");
@@ -99,9 +104,25 @@ public class BannerAdTest extends AdServerTest {
         assertEquals(1, server.hits.size());
         assertTrue(server.hits.get(0), server.hits.get(0).startsWith("/imp?id="));
 
+        long threads = AdEvents.networkDispatchers();
         ad.destroy();
         assertTrue(shadowOf(webView).wasDestroyCalled());
         assertEquals(0, view.getChildCount());
+        AdEvents.await(() -> AdEvents.networkDispatchers() < threads);
+    }
+
+    @Test
+    public void aBidWithEmptyTrackerListsShowsAndOpensStoreLinks() {
+        server.nextAnswer = NO_TRACKERS;
+        FrameLayout view = load("banner_tag").getView();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.<FrameLayout>findViewById(android.R.id.content).addView(view);
+
+        WebView webView = view.findViewById(R.id.web_view);
+        String market = "market://details?id=x";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, market));
+        assertEquals(Arrays.asList("loaded", "clicked"), listener.events);
+        assertEquals(market, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

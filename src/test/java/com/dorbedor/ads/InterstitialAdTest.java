@@ -65,15 +65,33 @@ public class InterstitialAdTest extends AdServerTest {
         assertFalse(empty.isLoaded());
         assertEquals(Collections.singletonList("failed 1"), listener.events);
 
+        listener.events.clear();
+        server.nextAnswer = NO_BID;
+        assertFalse(load("inter_tag").isLoaded());
+        assertEquals(Collections.singletonList("failed 1"), listener.events);
+
         InterstitialAd ad = load("inter_tag");
+        long threads = AdEvents.networkDispatchers();
         ad.destroy();
         assertFalse(ad.isLoaded());
+        AdEvents.await(() -> AdEvents.networkDispatchers() < threads);
 
-        ad.loadAd();
-        ad.destroy();
+        InterstitialAd pending = new InterstitialAd(app);
+        pending.setAdId("inter_tag", "", 0.01);
+        pending.loadAd();
+        pending.destroy();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(ad.isLoaded());
+        assertFalse(pending.isLoaded());
+    }
+
+    @Test
+    public void aBidWithEmptyTrackerListsShows() {
+        server.nextAnswer = NO_TRACKERS;
+        show();
+        assertEquals("", PanAds.mShow);
+        assertEquals("", PanAds.mClick);
+        assertEquals(Arrays.asList("loaded", "opened"), listener.events);
     }
 
     @Test

@@ -14,4 +14,13 @@ public class GetAdData {
     public BidResponseData getData() {
         return data;
     }
+
+    /**
+     * True when the answer holds a first seat with a first bid; a no-bid answer may carry code 0
+     * with no seat or an empty bid list.
+     */
+    public boolean hasBid() {
+        return data != null && data.getSeatbid() != null && !data.getSeatbid().isEmpty()
+                && data.getSeatbid().get(0).getBid() != null && !data.getSeatbid().get(0).getBid().isEmpty();
+    }
 }
