@@ -27,6 +27,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -165,7 +166,7 @@ public class BannerAd {
         postAdData.setId(id);
         Gson gson = new Gson();
         String json = gson.toJson(postAdData);
-        GsonRequest<GetAdData> request = new GsonRequest<>(1, PanAds.getUrl(),
+        GsonRequest<GetAdData> request = new GsonRequest<>(Request.Method.POST, PanAds.getUrl(),
                 json,
                 GetAdData.class,
                 new Response.Listener<GetAdData>() {
@@ -266,7 +267,7 @@ public class BannerAd {
 
         });
         // TEXT_AUTOSIZING exists only from API 19; older releases use NORMAL.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         } else {
             mWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -324,7 +325,7 @@ public class BannerAd {
         postAdData.setId(id);
         Gson gson = new Gson();
         String json = gson.toJson(postAdData);
-        GsonRequest<GetAdData> request = new GsonRequest<>(1, PanAds.getUrl(),
+        GsonRequest<GetAdData> request = new GsonRequest<>(Request.Method.POST, PanAds.getUrl(),
                 json,
                 GetAdData.class,
                 new Response.Listener<GetAdData>() {
