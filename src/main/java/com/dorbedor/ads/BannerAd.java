@@ -146,7 +146,7 @@ public class BannerAd {
         banner.setW(widthPixels);
         banner.setH(heightPixels);
         impData1.setBanner(banner);
-        impData1.setBidfloor((float) (cpm));
+        impData1.setBidfloor((float) cpm);
         impData1.setId(id);
         // instl 0 and devicetype 1 are sent as fixed values, the device's geo is an empty GeoData,
         // and ifa carries the gaid given to setAdId.
@@ -307,7 +307,7 @@ public class BannerAd {
         banner.setW(widthPixels);
         banner.setH(heightPixels);
         impData1.setBanner(banner);
-        impData1.setBidfloor((float) (cpm));
+        impData1.setBidfloor((float) cpm);
         impData1.setId(id);
         impData1.setInstl(0);
         impData1.setTagid(adId);
@@ -344,7 +344,6 @@ public class BannerAd {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                error.toString();
             }
         });
         request.setTag("cpdd");
@@ -354,7 +353,7 @@ public class BannerAd {
     public FrameLayout getView() {
         // Inflates a fresh layout on every call and replaces mView and mWebView.
         mView = (FrameLayout) LayoutInflater.from(mContext).inflate(R.layout.layout_pan_banner, null);
-        FrameLayout webLayout = mView.findViewById((R.id.web_layout));
+        FrameLayout webLayout = mView.findViewById(R.id.web_layout);
         FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) webLayout.getLayoutParams();
         layoutParams1.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         // The container and the WebView get the same size, converted from dp to pixels and centred

@@ -204,7 +204,6 @@ public class InterstitialAd {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                String message = error.toString();
             }
         });
         stringRequest.setTag("report");

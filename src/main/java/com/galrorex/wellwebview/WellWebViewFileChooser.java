@@ -377,7 +377,6 @@ public class WellWebViewFileChooser extends AppCompatActivity {
       // itself leaves out the camera when its permission was denied.
       permissionLauncher = registerForActivityResult(permissionContract, result -> {
         System.out.println("Launcher result: " + result.toString());
-        result.containsValue(false);
         showFileChooser();
       });
 
