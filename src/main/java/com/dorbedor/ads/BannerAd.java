@@ -89,8 +89,8 @@ public class BannerAd {
      * Banner size from BannerAdSize, sent unchanged in the bid request and converted with
      * PanAds.dpToPx only when laying out the view; both are 0 until setBannerAdSize is called.
      */
-    private int widthPixels = 0;
-    private int heightPixels = 0;
+    private int widthDp = 0;
+    private int heightDp = 0;
     private String appname = "";
     private String pkg = "";
     private String version = "";
@@ -143,8 +143,8 @@ public class BannerAd {
         List<ImpData> impData = new ArrayList<>();
         ImpData impData1 = new ImpData();
         BannerData banner = new BannerData();
-        banner.setW(widthPixels);
-        banner.setH(heightPixels);
+        banner.setW(widthDp);
+        banner.setH(heightDp);
         impData1.setBanner(banner);
         impData1.setBidfloor((float) cpm);
         impData1.setId(id);
@@ -282,8 +282,8 @@ public class BannerAd {
      * Must be called before loadAd and getView, since both read these values.
      */
     public void setBannerAdSize(BannerAdSize size) {
-        widthPixels = size.getSize().getWidth();
-        heightPixels = size.getSize().getHeight();
+        widthDp = size.getSize().getWidth();
+        heightDp = size.getSize().getHeight();
     }
 
     /**
@@ -304,8 +304,8 @@ public class BannerAd {
         List<ImpData> impData = new ArrayList<>();
         ImpData impData1 = new ImpData();
         BannerData banner = new BannerData();
-        banner.setW(widthPixels);
-        banner.setH(heightPixels);
+        banner.setW(widthDp);
+        banner.setH(heightDp);
         impData1.setBanner(banner);
         impData1.setBidfloor((float) cpm);
         impData1.setId(id);
@@ -358,14 +358,14 @@ public class BannerAd {
         layoutParams1.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         // The container and the WebView get the same size, converted from dp to pixels and centred
         // horizontally at the bottom.
-        layoutParams1.width = PanAds.dpToPx(mContext, widthPixels);
-        layoutParams1.height = PanAds.dpToPx(mContext, heightPixels);
+        layoutParams1.width = PanAds.dpToPx(mContext, widthDp);
+        layoutParams1.height = PanAds.dpToPx(mContext, heightDp);
         webLayout.setLayoutParams(layoutParams1);
         mWebView = mView.findViewById(R.id.web_view);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mWebView.getLayoutParams();
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        layoutParams.width = PanAds.dpToPx(mContext, widthPixels);
-        layoutParams.height = PanAds.dpToPx(mContext, heightPixels);
+        layoutParams.width = PanAds.dpToPx(mContext, widthDp);
+        layoutParams.height = PanAds.dpToPx(mContext, heightDp);
         mWebView.setLayoutParams(layoutParams);
 
         // Requires a successful loadAd first, since mAdm supplies the markup.

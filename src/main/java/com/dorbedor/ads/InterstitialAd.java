@@ -50,8 +50,8 @@ public class InterstitialAd {
      * Bid floor used when setAdId is never called. It is sent as a float.
      */
     private double cpm = 0.01;
-    private int widthPixels = 0;
-    private int heightPixels = 0;
+    private int widthDp = 0;
+    private int heightDp = 0;
 
     public InterstitialAd(Context context) {
         mContext = context;
@@ -82,8 +82,8 @@ public class InterstitialAd {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         // The interstitial size is fixed, not taken from the display metrics
-        widthPixels = 320;
-        heightPixels = 480;
+        widthDp = 320;
+        heightDp = 480;
     }
 
     /**
@@ -141,8 +141,8 @@ public class InterstitialAd {
         List<ImpData> impDataList = new ArrayList<>();
         ImpData impData = new ImpData();
         BannerData bannerData = new BannerData();
-        bannerData.setW(widthPixels);
-        bannerData.setH(heightPixels);
+        bannerData.setW(widthDp);
+        bannerData.setH(heightDp);
         impData.setBanner(bannerData);
         impData.setBidfloor((float) cpm);
         impData.setId(requestid);
