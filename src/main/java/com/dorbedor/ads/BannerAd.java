@@ -354,13 +354,13 @@ public class BannerAd {
         // Inflates a fresh layout on every call and replaces mView and mWebView.
         mView = (FrameLayout) LayoutInflater.from(mContext).inflate(R.layout.layout_pan_banner, null);
         FrameLayout webLayout = mView.findViewById(R.id.web_layout);
-        FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) webLayout.getLayoutParams();
-        layoutParams1.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+        FrameLayout.LayoutParams webLayoutParams = (FrameLayout.LayoutParams) webLayout.getLayoutParams();
+        webLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         // The container and the WebView get the same size, converted from dp to pixels and centred
         // horizontally at the bottom.
-        layoutParams1.width = PanAds.dpToPx(mContext, widthDp);
-        layoutParams1.height = PanAds.dpToPx(mContext, heightDp);
-        webLayout.setLayoutParams(layoutParams1);
+        webLayoutParams.width = PanAds.dpToPx(mContext, widthDp);
+        webLayoutParams.height = PanAds.dpToPx(mContext, heightDp);
+        webLayout.setLayoutParams(webLayoutParams);
         mWebView = mView.findViewById(R.id.web_view);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mWebView.getLayoutParams();
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
