@@ -44,7 +44,7 @@ public class InterActivity extends Activity {
         lParams.width = PanAds.dpToPx(this, 320);
         lParams.height = PanAds.dpToPx(this, 480);
         mWebView.setLayoutParams(lParams);
-        initWebView(PanAds.mUrl, PanAds.mUa);
+        initWebView(PanAds.mAdm, PanAds.mUa);
         final ImageView imageView = findViewById(R.id.close);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

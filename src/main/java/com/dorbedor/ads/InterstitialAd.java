@@ -107,7 +107,7 @@ public class InterstitialAd {
      */
     public void show(Activity activity) {
         PanAds.mListener = mListener;
-        PanAds.mUrl = mAdm.getAdm();
+        PanAds.mAdm = mAdm.getAdm();
         PanAds.mUa = mUa;
         // Only the first click tracker and the first impression tracker are used. A null or
         // empty list becomes an empty string.

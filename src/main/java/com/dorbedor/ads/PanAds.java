@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class PanAds {
     public static AdListener mListener;
-    public static String mUrl;
+    public static String mAdm;
     public static String mUa;
     public static String mClick;
     public static String mShow;

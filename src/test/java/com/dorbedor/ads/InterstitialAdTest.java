@@ -100,8 +100,8 @@ public class InterstitialAdTest extends AdServerTest {
         InterActivity activity = controller.get();
 
         WebView webView = activity.findViewById(R.id.web_view);
-        assertEquals(PanAds.mUrl, shadowOf(webView).getLastLoadDataWithBaseURL().data);
-        assertTrue(PanAds.mUrl.contains("market://details?id=com.md.fashion.battle.catwalk.queen"));
+        assertEquals(PanAds.mAdm, shadowOf(webView).getLastLoadDataWithBaseURL().data);
+        assertTrue(PanAds.mAdm.contains("market://details?id=com.md.fashion.battle.catwalk.queen"));
         assertEquals(PanAds.dpToPx(activity, 320), webView.getLayoutParams().width);
         assertEquals(1440, webView.getLayoutParams().height);
 
