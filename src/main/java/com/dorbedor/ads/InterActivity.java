@@ -26,7 +26,7 @@ import android.widget.TextView;
  */
 public class InterActivity extends Activity {
     private WebView mWebView;
-    private int scend = 5;
+    private int secondsLeft = 5;
     private Handler handler;
     private Runnable runnable;
     private boolean isShow;
@@ -50,7 +50,7 @@ public class InterActivity extends Activity {
             @Override
             public void onClick(View view) {
                 // Taps before the countdown ends do nothing, because isClose is set only when
-                // scend reaches zero.
+                // secondsLeft reaches zero.
                 if (isClose) {
                     if (PanAds.mListener != null) {
                         PanAds.mListener.onAdClosed();
@@ -63,21 +63,21 @@ public class InterActivity extends Activity {
             }
         });
         final TextView textView = findViewById(R.id.skip);
-        textView.setText(getString(R.string.skip_test, scend + ""));
+        textView.setText(getString(R.string.skip_test, secondsLeft + ""));
         handler = new Handler();
         runnable = new Runnable() {
             @Override
             public void run() {
-                // Each tick reposts itself until scend is zero, and the zero tick does not repost.
-                // With scend 5 the close icon shows on the sixth tick, about 6 seconds after
-                // onCreate.
-                if (scend == 0) {
+                // Each tick reposts itself until secondsLeft is zero, and the zero tick does not
+                // repost. With secondsLeft 5 the close icon shows on the sixth tick, about 6
+                // seconds after onCreate.
+                if (secondsLeft == 0) {
                     isClose = true;
                     textView.setVisibility(View.GONE);
                     imageView.setVisibility(View.VISIBLE);
                 } else {
-                    scend--;
-                    textView.setText(getString(R.string.skip_test, scend + ""));
+                    secondsLeft--;
+                    textView.setText(getString(R.string.skip_test, secondsLeft + ""));
                     handler.postDelayed(runnable, 1000);
                 }
             }
